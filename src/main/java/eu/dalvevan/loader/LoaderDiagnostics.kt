@@ -120,11 +120,13 @@ object LoaderDiagnostics {
             val t2 = System.currentTimeMillis()
             try {
                 val factory = SSLSocketFactory.getDefault()
-                val sock = factory.createSocket()
-                sock.soTimeout = 10000
-                sock.connect(InetSocketAddress(targetIp, port), 10000)
-                (sock as SSLSocket).startHandshake()
-                sock.close()
+                factory.createSocket().use { sock ->
+                    sock.soTimeout = 10000
+                    // The address carries the host name too, so the handshake names the host (SNI).
+                    val address = InetAddress.getByAddress(host, InetAddress.getByName(targetIp).address)
+                    sock.connect(InetSocketAddress(address, port), 10000)
+                    (sock as SSLSocket).startHandshake()
+                }
             } catch (e: Exception) {
                 return t.copy(errorPhase = "tls", errorDetail = "${e.javaClass.simpleName}: ${e.message}")
             }

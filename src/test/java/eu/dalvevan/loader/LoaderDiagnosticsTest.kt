@@ -4,6 +4,7 @@ import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -105,5 +106,16 @@ class LoaderDiagnosticsTest {
         assertEquals("tls", tls.errorPhase)
         assertTrue(tls.dnsMs >= 0 && tls.tcpMs >= 0)
         assertEquals(0, tls.httpCode)
+    }
+
+    @Test
+    fun probeNamesTheHostInTheTlsHandshake() {
+        ServerSocket(0, 2, InetAddress.getLoopbackAddress()).use { listener ->
+            val probe = thread { LoaderDiagnostics.runNetworkProbe(ctx, "https://localhost:${listener.localPort}") }
+            listener.accept().close()
+            val hello = listener.accept().use { ByteArray(4096).let { b -> String(b, 0, it.getInputStream().read(b), Charsets.ISO_8859_1) } }
+            probe.join()
+            assertTrue("localhost" in hello)
+        }
     }
 }
