@@ -21,7 +21,7 @@ object LoaderDiagnostics {
     private const val KEY_ID = "device_id"
 
     fun reportStartup(ctx: Context, baseUrl: String) {
-        val json = snapshotLevel(
+        val json = buildReport(
             ctx, "info", "startup",
             "Loader started · sdk=${Build.VERSION.SDK_INT} · ${Build.MANUFACTURER} ${Build.MODEL}",
         )
@@ -30,7 +30,7 @@ object LoaderDiagnostics {
     }
 
     fun reportSuccess(ctx: Context, baseUrl: String, sizeBytes: Long, elapsedMs: Long) {
-        val json = snapshotLevel(
+        val json = buildReport(
             ctx, "info", "download",
             "Download OK · ${formatBytes(sizeBytes)} · ${elapsedMs}ms · $baseUrl",
         )
@@ -52,7 +52,7 @@ object LoaderDiagnostics {
             append(" · ").append(bytes).append('/').append(total).append(" bytes · ")
             append(elapsedMs).append("ms")
         }
-        val json = snapshotLevel(ctx, "error", "download", msg)
+        val json = buildReport(ctx, "error", "download", msg)
         if (!post(baseUrl, json)) remember(ctx, json)
     }
 
@@ -178,7 +178,7 @@ object LoaderDiagnostics {
         }
     }
 
-    private fun snapshotLevel(
+    private fun buildReport(
         ctx: Context, level: String, tag: String, message: String,
     ): String {
         val entry = JSONObject()
