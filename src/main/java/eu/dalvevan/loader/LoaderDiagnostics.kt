@@ -119,8 +119,7 @@ object LoaderDiagnostics {
         if (isHttps) {
             val t2 = System.currentTimeMillis()
             try {
-                val factory = SSLSocketFactory.getDefault()
-                factory.createSocket().use { sock ->
+                SSLSocketFactory.getDefault().createSocket().use { sock ->
                     sock.soTimeout = 10000
                     // The address carries the host name too, so the handshake names the host (SNI).
                     val address = InetAddress.getByAddress(host, InetAddress.getByName(targetIp).address)
@@ -215,8 +214,7 @@ object LoaderDiagnostics {
         }
         return try {
             OutputStreamWriter(conn.outputStream, "UTF-8").use { it.write(body) }
-            val code = conn.responseCode
-            code in 200..299
+            conn.responseCode in 200..299
         } catch (e: Throwable) {
             false
         } finally {
